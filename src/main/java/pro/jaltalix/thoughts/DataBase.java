@@ -201,7 +201,7 @@ public class DataBase extends SQLiteOpenHelper {
 
     public Cursor getCounts() {
 
-        return dataBase.rawQuery("SELECT COUNT(" + KEY_ID + ") as author_count, (SELECT COUNT(" + KEY_ID + ") FROM thoughts) AS fhoughts_count FROM author", null);
+        return dataBase.rawQuery("SELECT COUNT(" + KEY_ID + ") as author_count, (SELECT COUNT(" + KEY_ID + ") FROM thoughts) AS fhoughts_count FROM " + LIST_TABLE, null);
     }
 
     /**
