@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * The open cursor does not see the update, so the list is queried again. Moving from the first
      * row by the old index returns to the same place. With the filter on, an unflagged thought
-     * drops out, so that index then shows the row after it.
+     * drops out, so that index then shows the row after it, or the new last row if it was last.
      */
     public void setInteresting(View view) {
         if (cursor.getCount() != 0) {
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity
             var.getDbHelper().setInteresting(cursor.getInt(0), (cursor.getInt(3)));
             cursor = var.getDbHelper().getThoughts(scAdapter.getCursor().getInt(0));
             cursor.moveToFirst();
-            tvContent.setText(makeThoughts(pos));
+            tvContent.setText(makeThoughts(Math.min(pos, cursor.getCount() - 1)));
         }
     }
 
