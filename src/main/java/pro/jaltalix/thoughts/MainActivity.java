@@ -170,7 +170,6 @@ public class MainActivity extends AppCompatActivity
 
         scAdapter = new SimpleCursorAdapter(this, R.layout.list_author, cursor, from, to, 0);
         spAuthor.setAdapter(scAdapter);
-        scAdapter.notifyDataSetChanged();
     }
 
     // move: -1 = first, -2 = previous, -3 = next, otherwise a relative offset

@@ -59,8 +59,14 @@ public class MainActivityTest {
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("db_ver", 0));
         assertTrue(ShadowToast.showedToast("Создание базы данных..."));
         assertEquals(4, spAuthor.getCount());
+        // Both the author and the thought are random: start again until neither is the first.
+        for (int i = 0; i < 30 && (spAuthor.getSelectedItemPosition() == 0 || text(R.id.btPrior).equals("1")); i++) {
+            startActivity();
+        }
+        assertNotEquals(0, spAuthor.getSelectedItemPosition());
         Cursor author = (Cursor) spAuthor.getSelectedItem();
         int position = Integer.parseInt(text(R.id.btPrior));
+        assertNotEquals(1, position);
         assertEquals(thought(author.getInt(0), position - 1), text(R.id.tvContent));
 
         System.out.println("Author: " + author.getString(1) + "\nThought: " + text(R.id.tvContent)
