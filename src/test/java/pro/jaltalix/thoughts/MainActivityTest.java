@@ -71,12 +71,9 @@ public class MainActivityTest {
 
         System.out.println("Author: " + author.getString(1) + "\nThought: " + text(R.id.tvContent)
                 + "\nPosition: " + position + " of " + text(R.id.btNext));
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
         File png = new File("target/screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            drawWindow().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
     }
@@ -231,9 +228,15 @@ public class MainActivityTest {
     /** Lets the drawer's animation run to its end: it moves only when the window is drawn. */
     private void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View decor = activity.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        drawWindow();
         idle();
+    }
+
+    private Bitmap drawWindow() {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private void select(int position) {
