@@ -46,13 +46,13 @@ public class DataBase extends SQLiteOpenHelper {
     }
 
     /**
-     * A missing "db_ver" reads as 1. If the stored version differs from DB_VERSION the file is
-     * deleted so it gets copied again. If the delete fails, the old file stays in use, because the
-     * second check still finds it.
+     * A missing "db_ver" reads as 0, as after a copy that stopped partway. If the stored version
+     * differs from DB_VERSION the file is deleted so it gets copied again. If the delete fails,
+     * the old file stays in use, because the second check still finds it.
      */
     private void initialize() {
         if (databaseExists()) {
-            int dbVersion = PreferenceManager.getDefaultSharedPreferences(context).getInt(SP_KEY_DB_VER, 1);
+            int dbVersion = PreferenceManager.getDefaultSharedPreferences(context).getInt(SP_KEY_DB_VER, 0);
             if (DB_VERSION != dbVersion) {
                 File dbFile = context.getDatabasePath(DB_NAME);
                 if (!dbFile.delete()) {
@@ -99,7 +99,7 @@ public class DataBase extends SQLiteOpenHelper {
 
 
                 // The version is written only after the whole asset has been copied and flushed.
-                // An IOException skips this, so no version is recorded for that attempt.
+                // An IOException skips this, so the next start copies the file again.
                 SharedPreferences.Editor pref_editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 pref_editor.putInt(SP_KEY_DB_VER, DB_VERSION);
                 pref_editor.commit();

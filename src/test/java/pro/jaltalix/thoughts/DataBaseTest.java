@@ -14,12 +14,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataBaseTest {
 
     @Test
-    public void assetIsCopiedAgainOnlyWhenRecordedVersionDiffers() throws Exception {
+    public void assetIsCopiedAgainUnlessThisVersionIsRecorded() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         File file = context.getDatabasePath("thoughts.db");
@@ -35,9 +36,11 @@ public class DataBaseTest {
         new DataBase(context);
         assertEquals("in use", new String(Files.readAllBytes(file.toPath())));
 
+        // A copy that stopped partway records no version.
+        Files.write(file.toPath(), Arrays.copyOf(asset, asset.length / 2));
         preferences.edit().remove("db_ver").commit();
         new DataBase(context);
-        assertEquals("in use", new String(Files.readAllBytes(file.toPath())));
+        assertEquals(asset.length, Files.readAllBytes(file.toPath()).length);
 
         preferences.edit().putInt("db_ver", 2).commit();
         new DataBase(context);
