@@ -105,12 +105,13 @@ public class MainActivity extends AppCompatActivity
                 cursor.moveToFirst();
 
                 // -1 shows the first thought. After randomThoughts, a random row index in [0,
-                // count-1] is used instead, counted from the first row. The flag is then cleared,
-                // so manual selections start at the first thought again.
+                // count-1] is used instead, counted from the first row, if the author has any
+                // thoughts left. The flag is then cleared, so manual selections start at the
+                // first thought again.
                 int move = -1;
                 if(random){
                     Random random = new Random();
-                    move = random.nextInt(cursor.getCount());
+                    move = cursor.getCount() != 0 ? random.nextInt(cursor.getCount()) : -1;
                     MainActivity.this.random = false;
                 }
                 tvContent.setText(makeThoughts(move));

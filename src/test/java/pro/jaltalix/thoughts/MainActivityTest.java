@@ -150,6 +150,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void randomOntoAuthorLeftWithNoInterestingThoughtShowsNothing() {
+        navigate(R.id.action_interesting);
+        select(0);
+        click(R.id.ibInteresting);
+        select(2);
+        for (int i = 0; i < 50 && spAuthor.getSelectedItemPosition() != 0; i++) {
+            shadowOf(activity).clickMenuItem(R.id.action_random);
+            idle();
+        }
+        assertEquals(0, spAuthor.getSelectedItemPosition());
+        assertEquals("", text(R.id.tvContent));
+    }
+
+    @Test
     public void filterKeepsOnlyInterestingAuthorsAndThoughts() {
         NavigationView navView = activity.findViewById(R.id.nav_view);
         openDrawer();
