@@ -101,6 +101,11 @@ public class MainActivity extends AppCompatActivity
                 // Spinner positions match rows of the adapter's cursor. Column 0 is _id, the first
                 // column in getAuthor's projection.
                 scAdapter.getCursor().moveToPosition(position);
+                // The thoughts loaded before are closed. Right after MakeAuthor, cursor holds the
+                // adapter's authors, which stay open.
+                if (cursor != scAdapter.getCursor()) {
+                    cursor.close();
+                }
                 cursor = var.getDbHelper().getThoughts(scAdapter.getCursor().getInt(0));
                 cursor.moveToFirst();
 
@@ -156,7 +161,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Rebuilds the adapter on every search or filter change. It also clears the text, the counters
-     * and the star icon.
+     * and the star icon. The cursors loaded before are closed once the new adapter is set.
      */
     private void MakeAuthor(){
 
@@ -164,6 +169,8 @@ public class MainActivity extends AppCompatActivity
         btPrior.setText("");
         btNext.setText("");
         ibInteresting.setImageResource(R.drawable.not_interesting);
+        Cursor oldThoughts = cursor;
+        Cursor oldAuthors = scAdapter != null ? scAdapter.getCursor() : null;
         cursor = var.getDbHelper().getAuthor();
 
         String[] from = {COLUMN_NAMES, COLUMN_DATES, COLUMN_INFO};
@@ -171,6 +178,10 @@ public class MainActivity extends AppCompatActivity
 
         scAdapter = new SimpleCursorAdapter(this, R.layout.list_author, cursor, from, to, 0);
         spAuthor.setAdapter(scAdapter);
+        if (oldAuthors != null) {
+            oldAuthors.close();
+            oldThoughts.close();
+        }
     }
 
     // move: -1 = first, -2 = previous, -3 = next, otherwise a relative offset
