@@ -324,7 +324,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only the most recently loaded cursor is closed here.
+        // The last thoughts, the adapter's authors and the database are closed.
         cursor.close();
+        scAdapter.getCursor().close();
+        var.getDbHelper().close();
     }
 }
