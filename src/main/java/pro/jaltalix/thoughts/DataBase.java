@@ -205,12 +205,12 @@ public class DataBase extends SQLiteOpenHelper {
     }
 
     /**
-     * int1 is the current flag: 1 becomes 0, and any other value becomes 1.
+     * interesting is the current flag: 1 becomes 0, and any other value becomes 1.
      */
-    public void setInteresting(int id, int int1){
+    public void setInteresting(int id, int interesting){
 
         ContentValues cv = new ContentValues();
-        cv.put("interesting", (int1 == 1) ? 0 : 1);
+        cv.put("interesting", (interesting == 1) ? 0 : 1);
         dataBase.update(THOUGHTS_TABLE, cv, "_id = " + id, null);
     }
 }
